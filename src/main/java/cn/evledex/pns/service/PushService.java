@@ -1,0 +1,196 @@
+package cn.evledex.pns.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import cn.evledex.pns.sdk.PushAlarm;
+import cn.evledex.pns.sdk.connect.ConnectManage;
+import cn.evledex.pns.sdk.connect.ServiceManage;
+import cn.evledex.pns.sdk.data.DDS;
+import cn.evledex.pns.sdk.util.PNSLoger;
+
+public class PushService extends Service {
+	private ServiceManage serviceManage;
+	private ConnectManage connectManage;
+
+	private PushAlarm pushAlarm;
+
+	private String ip;
+	private int prot = 0;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initParams();
+		init();
+		ServiceListener.getInstance().setRunning(true);
+		pushAlarm = PushAlarm.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		PNSLoger.v("PNS_SDK", "stop service...");
+		super.onDestroy();
+		ServiceListener.getInstance().setRunning(false);
+		stop();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			processIntent(intent);
+		}
+		return START_STICKY;
+	}
+
+	private void alarmProcess(String action) {
+		if (action.equals("heartbeat")) {
+			serviceManage.sendHeartbeat();
+		} else if (action.equals("reconnect")) {
+			serviceManage.reConnect();
+		} else if (action.equals("slient_start")) {
+			stop();
+		} else if (action.equals("slient_end")) {
+			serviceManage.reConnect();
+		}
+	}
+
+	/**
+	 * 取消所有计时器事件
+	 */
+	private void cancelAllAlarm() {
+		if (pushAlarm != null) {
+			pushAlarm.cancelAlarm("cn.evledex.pns.intent.heartbeat");
+			pushAlarm.cancelAlarm("cn.evledex.pns.intent.reconnect");
+		}
+	}
+
+	private void DNSProcess(String server) {
+		cancelAllAlarm();
+		if (!TextUtils.isEmpty(server)) {
+			String[] socketstr = server.split(":");
+			if (socketstr != null) {
+				if (socketstr.length == 2) {
+					ip = socketstr[0];
+					prot = Integer.valueOf(socketstr[1]);
+				}
+			}
+		}
+
+		if (connectManage != null) {
+			connectManage.closesocket();
+			connectManage.resetDns(ip, prot);
+		} else {
+			connectManage = new ConnectManage(ip, prot, serviceManage);
+			serviceManage.setConnectManage(connectManage);
+		}
+		connectManage.reConnect();
+	}
+
+	private void processIntent(Intent intent) {
+		String actionString = intent.getAction();
+		if ("cn.evledex.pns.intent.REGISTER".equals(actionString)) {
+			registerProcess();
+		} else if ("cn.evledex.pns.intent.REPORT".equals(actionString)) {
+			reportProcess(intent);
+		} else if ("cn.evledex.pns.intent.CHANGE_DNS".equals(actionString)) {
+			DNSProcess(intent.getExtras().getString("action"));
+		} else if ("cn.evledex.pns.intent.PushService".equals(actionString)) {
+			serviceProcess(intent.getExtras().getString("action"));
+		} else if ("cn.evledex.pns.intent.PUSH_TIME".equals(actionString)) {
+			alarmProcess(intent.getExtras().getString("action"));
+		}
+	}
+
+	private void registerProcess() {
+		if (ServiceListener.getInstance().isRunning()) {
+			cancelAllAlarm();
+			connectManage.reConnect();
+			PNSLoger.v("PNS_SDK", "init start for pns sdk service...");
+		}
+	}
+
+	private void reportProcess(Intent intent) {
+		Bundle bundle = intent.getExtras();
+
+		if (bundle != null) {
+			if (bundle.getString("action").equals("bind")) {
+				serviceManage.bindDeviceForUID(bundle.getString("uid"));
+			} else if (bundle.getString("action").equals("unbind")) {
+				serviceManage.unBindDeviceForUID(bundle.getString("uid"));
+			}
+		}
+	}
+
+	private void serviceProcess(String action) {
+		if (action.equals("stopConnect")) {
+			stop();
+			PNSLoger.v("PNS_SDK", "Stop connection for no netWork...");
+		}
+	}
+
+	public void init() {
+		serviceManage = new ServiceManage(this);
+		PNSLoger.v("PNS_SDK", "ip:" + ip + "Prot:" + prot);
+		connectManage = new ConnectManage(ip, prot, serviceManage);
+		serviceManage.setConnectManage(connectManage);
+		connectManage.init();
+		serviceManage.init();
+	}
+
+	public void initParams() {
+		String socketstring = new DDS(this, "/files/" + "pdns.lock").readDns();
+		if (!TextUtils.isEmpty(socketstring)) {
+			String[] socketstr = socketstring.split(":");
+			if (socketstr != null) {
+				if (socketstr.length == 2) {
+					ip = socketstr[0];
+					prot = Integer.valueOf(socketstr[1]);
+					return;
+				}
+			}
+		}
+
+		try {
+			String packageName = this.getApplicationContext().getPackageName();
+
+			PackageManager localPackageManager = this.getPackageManager();
+			ApplicationInfo localApplicationInfo = localPackageManager
+					.getApplicationInfo(packageName,
+							PackageManager.GET_META_DATA);
+
+			if (localApplicationInfo.metaData != null) {
+				String servicesocket = localApplicationInfo.metaData
+						.getString("pnssocket");
+				if (!TextUtils.isEmpty(servicesocket)) {
+					String[] socketstr = servicesocket.split(",");
+					ip = socketstr[0];
+					prot = Integer.valueOf(socketstr[1]);
+				}
+			}
+		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+			PNSLoger.e("PNS_SDK", "pns socket in meta-data is error");
+		}
+		if (TextUtils.isEmpty(ip) || prot == 0) {
+			ip = "pnsmsg-tcp.mail.10086.cn";
+			prot = 7711;
+		}
+	}
+
+	public void stop() {
+		cancelAllAlarm();
+		if (connectManage != null) {
+			connectManage.closesocket();
+		}
+	}
+}

@@ -56,6 +56,9 @@ public class PushReceiver extends BroadcastReceiver {
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 PNSLoger.i("PNS_SDK", "receiver CONNECTIVITY_CHANGE broadcast");
                 if (Utils.ckIsNetAvailable(ctx)) {
+                    sendStart(ctx);
+                } else {
+                    sendStopSocket(ctx);
                 }
             }
         }

@@ -12,6 +12,9 @@ import cn.evledex.pns.sdk.PushAlarm;
 import cn.evledex.pns.sdk.connect.ConnectManage;
 import cn.evledex.pns.sdk.connect.ServiceManage;
 import cn.evledex.pns.sdk.data.DDS;
+import cn.evledex.pns.sdk.data.PNSDataManager;
+import cn.evledex.pns.sdk.data.PNSSetting;
+import cn.evledex.pns.sdk.protocol.PNSOpenMessageProtocol;
 import cn.evledex.pns.sdk.util.PNSLoger;
 
 public class PushService extends Service {
@@ -35,6 +38,7 @@ public class PushService extends Service {
 		init();
 		ServiceListener.getInstance().setRunning(true);
 		pushAlarm = PushAlarm.getInstance(this);
+		PNSSetting.getInstance().init(this);
 	}
 
 	@Override
@@ -109,7 +113,21 @@ public class PushService extends Service {
 			serviceProcess(intent.getExtras().getString("action"));
 		} else if ("cn.evledex.pns.intent.PUSH_TIME".equals(actionString)) {
 			alarmProcess(intent.getExtras().getString("action"));
+		} else if ("cn.evledex.pns.intent.NOTIFICATION_OPENED".equals(actionString)) {
+			openProcess(intent.getExtras());
 		}
+	}
+
+	/**
+	 * 用户打开了通知：上报服务器，并通知应用
+	 */
+	private void openProcess(Bundle bundle) {
+		PNSOpenMessageProtocol openMessage = new PNSOpenMessageProtocol();
+		openMessage.appId = bundle.getString("appId");
+		openMessage.msgId = bundle.getString("msgId");
+		serviceManage.sendMessage(openMessage);
+		new PNSDataManager(this).sendPNSData(this, "cn.evledex.pns.intent.NOTIFICATION_OPENED",
+				bundle.getString("cn.evledex.extra_message"), bundle.getString("cn.evledex.extra_topic"));
 	}
 
 	private void registerProcess() {

@@ -1,6 +1,10 @@
 package cn.evledex.pns.sdk.connect;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import cn.evledex.pns.sdk.data.BroadcastTransceiver;
 import cn.evledex.pns.sdk.data.DDS;
@@ -16,6 +20,7 @@ import cn.evledex.pns.sdk.protocol.PNSUidBindDevceIdRespProtocol;
 import cn.evledex.pns.sdk.protocol.PNSUidUnBindDevceIdProtocol;
 import cn.evledex.pns.sdk.protocol.PNSUidUnBindDevceIdRespProtocol;
 import cn.evledex.pns.sdk.util.PNSLoger;
+import cn.evledex.pns.service.PushService;
 
 import java.util.LinkedList;
 
@@ -313,7 +318,24 @@ public class ServiceManage {
 	 * @param pnsMessageCtxProtocol
 	 */
 	public void notifyPushMessage(PNSMessageCtxProtocol pnsMessageCtxProtocol) {
+		String msgId = pnsMessageCtxProtocol.getMsgId();
+		// 点击通知时交给PushService上报已阅
+		Intent intent = new Intent(mContext, PushService.class);
+		intent.setAction("cn.evledex.pns.intent.NOTIFICATION_OPENED");
+		intent.putExtra("appId", pnsMessageCtxProtocol.getAppId());
+		intent.putExtra("msgId", msgId);
+		intent.putExtra("cn.evledex.extra_message", (String) pnsMessageCtxProtocol.getCtx());
+		intent.putExtra("cn.evledex.extra_topic", pnsMessageCtxProtocol.getTopic());
 
+		Notification notification = new Notification.Builder(mContext)
+				.setSmallIcon(android.R.drawable.stat_notify_chat)
+				.setContentTitle(pnsMessageCtxProtocol.getTopic())
+				.setContentText((String) pnsMessageCtxProtocol.getCtx())
+				.setContentIntent(PendingIntent.getService(mContext, msgId.hashCode(), intent, 0))
+				.setAutoCancel(true).build();
+		NotificationManager notificationManager = (NotificationManager) mContext
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(msgId.hashCode(), notification);
 	}
 
 	/**

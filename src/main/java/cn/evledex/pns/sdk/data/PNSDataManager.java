@@ -124,8 +124,12 @@ public class PNSDataManager {
     }
 
     public void sendPNSData(Context context, String jsonStr, String topic) {
+        sendPNSData(context, "cn.evledex.pns.intent.MESSAGE_RECEIVED", jsonStr, topic);
+    }
+
+    public void sendPNSData(Context context, String action, String jsonStr, String topic) {
         Intent intent = new Intent();
-        intent.setAction("cn.evledex.pns.intent.MESSAGE_RECEIVED");
+        intent.setAction(action);
         intent.putExtra("cn.evledex.extra_message", jsonStr);
         intent.putExtra("cn.evledex.extra_topic", topic);
         // Category and package are both the app's own, so only this app's receivers get the

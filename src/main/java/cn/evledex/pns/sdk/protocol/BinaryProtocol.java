@@ -172,7 +172,7 @@ public abstract class BinaryProtocol implements Cloneable {
                 if( data.length < 8 ){
                     return result;
                 }
-                sqn = ByteUtil.byte2int(data, MSG_HEAD_SEQUENCE_POS );
+                sqn = ByteUtil.sbyte2int(data, MSG_HEAD_SEQUENCE_POS );
             }
             result = true;
         }

@@ -6,8 +6,8 @@ import cn.evledex.pns.sdk.util.ByteUtil;
  * 用户打开消息消息
  */
 public class PNSOpenMessageProtocol extends BinaryProtocol {
-	private String appId;
-	private String msgId;
+	public String appId;
+	public String msgId;
 	
 	public PNSOpenMessageProtocol() {
 		super();

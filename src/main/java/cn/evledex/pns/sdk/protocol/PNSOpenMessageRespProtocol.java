@@ -76,6 +76,10 @@ public class PNSOpenMessageRespProtocol extends BinaryProtocol {
 		return result;
 	}
 
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
 	public void setResult(byte result) {
 		this.result = result;
 	}

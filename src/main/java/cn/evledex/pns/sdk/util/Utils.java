@@ -57,12 +57,12 @@ public class Utils {
 		String temp = uidS;
 		if (!TextUtils.isEmpty(temp)) {
 			for (String removeUid : removeUids) {
-				if (temp.contains(" ")) {
-					temp = temp.replace("&nbsp;", " ");
+				if (removeUid.contains(" ")) {
+					removeUid = removeUid.replace(" ", "&nbsp;");
 				}
 
-				if (temp.contains(removeUid)) {
-					temp = temp.replace("" + removeUid, "");
+				if ((" " + temp + " ").contains(" " + removeUid + " ")) {
+					temp = (" " + temp + " ").replace(" " + removeUid + " ", " ").trim();
 				}
 			}
 		}

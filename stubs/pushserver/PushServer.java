@@ -165,6 +165,7 @@ public class PushServer {
                     received.add(new BinaryHeartbeat(cmd, frame));
                     System.out.println("heartbeat" + (answerHeartbeats ? "" : " (not answered)"));
                     if (answerHeartbeats) {
+                        // 0x7002 is the 4-byte header alone, which asBinaryHead packs for command 2 only
                         byte[] answer = new byte[4];
                         ByteUtil.short2byte(4, answer, 0);
                         ByteUtil.short2byte(Command.CMD_HEARTBEAT_MESSSAGE_RESP, answer, 2);

@@ -14,6 +14,7 @@ import cn.evledex.pns.sdk.data.BroadcastTransceiver;
 import cn.evledex.pns.sdk.data.DDS;
 import cn.evledex.pns.sdk.protocol.BinaryProtocol;
 import cn.evledex.pns.sdk.protocol.PNSAppAuthProtocol;
+import cn.evledex.pns.sdk.util.PushAction;
 import cn.evledex.pns.sdk.util.Utils;
 import cn.evledex.pns.service.PushService;
 
@@ -42,8 +43,8 @@ import pushserver.PushServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PushServiceHost {
-    protected static final String HEARTBEAT = "cn.evledex.pns.intent.heartbeat";
-    protected static final String RECONNECT = "cn.evledex.pns.intent.reconnect";
+    protected static final String HEARTBEAT = PushAction.PNS_HEARTBEAT;
+    protected static final String RECONNECT = PushAction.PNS_RECONNECT;
 
     protected Application app;
     protected PushServer server;

@@ -18,6 +18,7 @@ import cn.evledex.pns.sdk.data.BroadcastTransceiver;
 import cn.evledex.pns.sdk.data.DDS;
 import cn.evledex.pns.sdk.data.PNSSetting;
 import cn.evledex.pns.sdk.protocol.PNSAppAuthProtocol;
+import cn.evledex.pns.sdk.util.PushAction;
 import cn.evledex.pns.service.PushReceiver;
 
 import java.util.Calendar;
@@ -27,8 +28,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 public class SilentAndRestartJobsTest extends PushServiceHost {
-    private static final String SLIENT_START = "cn.richinf.pns.intent.SLIENT_START";
-    private static final String SLIENT_END = "cn.richiinfo.pns.intent.SLIENT_END";
+    private static final String SLIENT_START = PushAction.PNS_SLIENT_START;
+    private static final String SLIENT_END = PushAction.PNS_SLIENT_END;
 
     private final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 

@@ -4,11 +4,12 @@ import android.content.Context;
 
 import cn.evledex.pns.sdk.util.PNSLoger;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,20 +67,43 @@ public class DDS {
         if (!file.exists()) {
             return null;
         }
+        FileInputStream in = null;
         try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
+            in = new FileInputStream(file);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            return new String(out.toByteArray(), "UTF-8").trim();
         } catch (IOException e) {
             PNSLoger.e("PNS_SDK", "read " + file + " failed", e);
             return null;
+        } finally {
+            close(in);
         }
     }
 
     private void save(String text) {
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            out.write(text.getBytes("UTF-8"));
         } catch (IOException e) {
             PNSLoger.e("PNS_SDK", "save " + file + " failed", e);
+        } finally {
+            close(out);
+        }
+    }
+
+    private static void close(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

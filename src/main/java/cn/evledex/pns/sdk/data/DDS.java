@@ -3,6 +3,7 @@ package cn.evledex.pns.sdk.data;
 import android.content.Context;
 
 import cn.evledex.pns.sdk.util.PNSLoger;
+import cn.evledex.pns.sdk.util.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -76,7 +77,7 @@ public class DDS {
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
-            return new String(out.toByteArray(), "UTF-8").trim();
+            return Utils.bytesToString(out.toByteArray()).trim();
         } catch (IOException e) {
             PNSLoger.e("PNS_SDK", "read " + file + " failed", e);
             return null;
@@ -90,7 +91,7 @@ public class DDS {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            out.write(text.getBytes("UTF-8"));
+            out.write(Utils.string2Bytes(text));
         } catch (IOException e) {
             PNSLoger.e("PNS_SDK", "save " + file + " failed", e);
         } finally {

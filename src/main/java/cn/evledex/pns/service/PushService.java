@@ -16,6 +16,7 @@ import cn.evledex.pns.sdk.data.PNSDataManager;
 import cn.evledex.pns.sdk.data.PNSSetting;
 import cn.evledex.pns.sdk.protocol.PNSOpenMessageProtocol;
 import cn.evledex.pns.sdk.util.PNSLoger;
+import cn.evledex.pns.sdk.util.PushAction;
 
 public class PushService extends Service {
 	private ServiceManage serviceManage;
@@ -113,7 +114,7 @@ public class PushService extends Service {
 			serviceProcess(intent.getExtras().getString("action"));
 		} else if ("cn.evledex.pns.intent.PUSH_TIME".equals(actionString)) {
 			alarmProcess(intent.getExtras().getString("action"));
-		} else if ("cn.evledex.pns.intent.NOTIFICATION_OPENED".equals(actionString)) {
+		} else if (PushAction.NOTIFICATION_OPENED.equals(actionString)) {
 			openProcess(intent.getExtras());
 		}
 	}
@@ -126,8 +127,8 @@ public class PushService extends Service {
 		openMessage.appId = bundle.getString("appId");
 		openMessage.msgId = bundle.getString("msgId");
 		serviceManage.sendMessage(openMessage);
-		new PNSDataManager(this).sendPNSData(this, "cn.evledex.pns.intent.NOTIFICATION_OPENED",
-				bundle.getString("cn.evledex.extra_message"), bundle.getString("cn.evledex.extra_topic"));
+		new PNSDataManager(this).sendPNSData(this, PushAction.NOTIFICATION_OPENED,
+				bundle.getString(PushAction.EXTRA_MESSAGE), bundle.getString(PushAction.EXTRA_TOPIC));
 	}
 
 	private void registerProcess() {

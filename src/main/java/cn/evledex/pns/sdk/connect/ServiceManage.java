@@ -20,6 +20,7 @@ import cn.evledex.pns.sdk.protocol.PNSUidBindDevceIdRespProtocol;
 import cn.evledex.pns.sdk.protocol.PNSUidUnBindDevceIdProtocol;
 import cn.evledex.pns.sdk.protocol.PNSUidUnBindDevceIdRespProtocol;
 import cn.evledex.pns.sdk.util.PNSLoger;
+import cn.evledex.pns.sdk.util.PushAction;
 import cn.evledex.pns.service.PushService;
 
 import java.util.LinkedList;
@@ -321,11 +322,11 @@ public class ServiceManage {
 		String msgId = pnsMessageCtxProtocol.getMsgId();
 		// 点击通知时交给PushService上报已阅
 		Intent intent = new Intent(mContext, PushService.class);
-		intent.setAction("cn.evledex.pns.intent.NOTIFICATION_OPENED");
+		intent.setAction(PushAction.NOTIFICATION_OPENED);
 		intent.putExtra("appId", pnsMessageCtxProtocol.getAppId());
 		intent.putExtra("msgId", msgId);
-		intent.putExtra("cn.evledex.extra_message", (String) pnsMessageCtxProtocol.getCtx());
-		intent.putExtra("cn.evledex.extra_topic", pnsMessageCtxProtocol.getTopic());
+		intent.putExtra(PushAction.EXTRA_MESSAGE, (String) pnsMessageCtxProtocol.getCtx());
+		intent.putExtra(PushAction.EXTRA_TOPIC, pnsMessageCtxProtocol.getTopic());
 
 		Notification notification = new Notification.Builder(mContext)
 				.setSmallIcon(android.R.drawable.stat_notify_chat)

@@ -11,6 +11,7 @@ import cn.evledex.pns.sdk.protocol.PNSAppAuthProtocol;
 import cn.evledex.pns.sdk.protocol.PNSUidBindDevceIdProtocol;
 import cn.evledex.pns.sdk.protocol.PNSUidUnBindDevceIdProtocol;
 import cn.evledex.pns.sdk.util.PNSLoger;
+import cn.evledex.pns.sdk.util.PushAction;
 
 /**
  * Builds protocol payloads from the host app's manifest meta-data and device files for the given
@@ -124,7 +125,7 @@ public class PNSDataManager {
     }
 
     public void sendPNSData(Context context, String jsonStr, String topic) {
-        sendPNSData(context, "cn.evledex.pns.intent.MESSAGE_RECEIVED", jsonStr, topic);
+        sendPNSData(context, PushAction.MESSAGE_RECEIVED, jsonStr, topic);
     }
 
     public void sendPNSData(Context context, String action, String jsonStr, String topic) {

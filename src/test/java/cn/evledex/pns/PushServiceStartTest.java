@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import cn.evledex.pns.sdk.connect.ConnectManage;
+import cn.evledex.pns.sdk.connect.ServiceManage;
 import cn.evledex.pns.sdk.data.BroadcastTransceiver;
 import cn.evledex.pns.sdk.data.DDS;
 import cn.evledex.pns.sdk.protocol.BinaryProtocol;
@@ -107,6 +109,14 @@ public class PushServiceStartTest {
         return pack(push);
     }
 
+    private static byte[] loginAnswer() {
+        PNSAppAuthRespProtocol ok = new PNSAppAuthRespProtocol();
+        ok.result = 1;
+        ok.appId = PushServer.APP_ID;
+        ok.deviceId = "0123456789abcdef01234567";
+        return pack(ok);
+    }
+
     private static byte[] join(byte[] a, byte[] b) {
         byte[] joined = ByteUtil.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, joined, a.length, b.length);
@@ -133,11 +143,7 @@ public class PushServiceStartTest {
             readFrame(in);
 
             // Two frames in one read: the login answer, then a message
-            PNSAppAuthRespProtocol ok = new PNSAppAuthRespProtocol();
-            ok.result = 1;
-            ok.appId = PushServer.APP_ID;
-            ok.deviceId = "0123456789abcdef01234567";
-            out.write(join(pack(ok), push("m1")));
+            out.write(join(loginAnswer(), push("m1")));
             assertEquals("m1", receipt(in));
 
             // One frame across two reads (the client reads every 3 s)
@@ -147,14 +153,46 @@ public class PushServiceStartTest {
             out.write(m2, 6, m2.length - 6);
             assertEquals("m2", receipt(in));
 
-            // A frame of an unknown command is skipped and the connection goes on
+            // A frame of an unknown command is skipped; the frame after it in the same read is not lost
             byte[] unknown = new byte[8];
             ByteUtil.short2byte(8, unknown, 0);
             ByteUtil.short2byte(0x7010, unknown, 2);
-            out.write(unknown);
-            Thread.sleep(4000);
-            out.write(push("m3"));
+            out.write(join(unknown, push("m3")));
             assertEquals("m3", receipt(in));
+        }
+    }
+
+    @Test
+    public void reconnectDoneBeforeTheReceiveThreadWaitsStillWakesIt() throws Exception {
+        // The reconnect ends while the receive thread is still in notifyDisconnect, as one
+        // started at that moment from elsewhere (REGISTER, CHANGE_DNS) can
+        ServiceManage serviceManage = new ServiceManage(app) {
+            @Override
+            public void notifyDisconnect() {
+                super.notifyDisconnect();
+                getConnectManage().reConnect();
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        ConnectManage connectManage = new ConnectManage("127.0.0.1", serverSocket.getLocalPort(), serviceManage);
+        serviceManage.setConnectManage(connectManage);
+        connectManage.init();
+        serviceManage.init();
+        connectManage.reConnect();
+        // The server drops the first connection
+        serverSocket.accept().close();
+        try (Socket socket = serverSocket.accept()) {
+            socket.setSoTimeout(15000);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            readFrame(in);
+            socket.getOutputStream().write(join(loginAnswer(), push("m1")));
+            assertEquals("m1", receipt(in));
+        } finally {
+            connectManage.closesocket();
         }
     }
 }

@@ -108,6 +108,15 @@ public class SilentAndRestartJobsTest extends PushServiceHost {
     }
 
     @Test
+    public void windowBegunYesterdayHoldsUntilItsEnd() {
+        // Begun yesterday 12 hours after this hour, a 13-hour window ends within the next hour
+        PNSSetting.getInstance().setSlientTime(app, hour + 12, 13);
+        assertTrue(PNSSetting.getInstance().isInSlientTime(app));
+        assertNull(alarm(SLIENT_START));
+        assertTrue(secondsTo(SLIENT_END) > 0 && secondsTo(SLIENT_END) <= 3600);
+    }
+
+    @Test
     public void savedWindowHoldsWhenTheServiceStartsAgain() throws Exception {
         PNSSetting.getInstance().initSlient(app);
         assertFalse(PNSSetting.getInstance().isInSlientTime(app));

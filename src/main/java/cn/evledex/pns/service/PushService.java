@@ -193,8 +193,10 @@ public class PushService extends Service {
 						.getString("pnssocket");
 				if (!TextUtils.isEmpty(servicesocket)) {
 					String[] socketstr = servicesocket.split(",");
-					ip = socketstr[0];
-					prot = Integer.valueOf(socketstr[1]);
+					if (socketstr.length == 2) {
+						ip = socketstr[0];
+						prot = Integer.valueOf(socketstr[1]);
+					}
 				}
 			}
 		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {

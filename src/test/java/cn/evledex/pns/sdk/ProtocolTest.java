@@ -135,6 +135,13 @@ public class ProtocolTest {
         assertEquals("{\"text\":\"你好\"}", push2.getCtx());
         assertEquals(1, push2.getVer());
 
+        // A message may go without topic and content
+        push.setTopic(null);
+        push.setCtx(null);
+        push2 = unpack(new PNSMessageCtxProtocol(3, pack(push)), push);
+        assertEquals("", push2.getTopic());
+        assertEquals("", push2.getCtx());
+
         PNSUidBindDevceIdRespProtocol bound = new PNSUidBindDevceIdRespProtocol();
         bound.setAppId(APP_ID);
         bound.setResult((byte) 1);
@@ -155,6 +162,7 @@ public class ProtocolTest {
         opened.setResult((byte) 1);
         PNSOpenMessageRespProtocol opened2 = unpack(new PNSOpenMessageRespProtocol(0x7005, pack(opened)), opened);
         assertEquals(0x7005, opened2.getCmd());
+        assertEquals(APP_ID, opened2.getAppId());
         assertEquals(1, opened2.getResult());
 
         HeartbeatMessageResp beat = new HeartbeatMessageResp(new byte[] {0, 4, 0x70, 2});

@@ -280,8 +280,9 @@ public class ConnectManage {
         if ((CONNECTED == connState) && (!receivePeerData())) {
             // close
             if (connState != NOT_CONNECTED) {
-                serviceMng.notifyDisconnect();
+                // 持锁通知断开，重连的notifyAll要等本线程wait后才能发出，不会丢失
                 synchronized (reConnectCotrl) {
+                    serviceMng.notifyDisconnect();
                     try {
                         reConnectCotrl.wait();
                     } catch (InterruptedException e) {
@@ -326,8 +327,8 @@ public class ConnectManage {
                 case 28677:// 消息已阅确认响应
                     message = new PNSOpenMessageRespProtocol((short) commandid, bytedata);
                     break;
-                default:
-                    break;
+                default:// 未知命令字：跳过该消息
+                    return true;
             }
 
             if (message.unBinary()) {

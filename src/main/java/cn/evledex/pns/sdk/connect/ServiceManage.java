@@ -216,8 +216,7 @@ public class ServiceManage {
 		if (message != null) {
 			try {
 				if (message.asBinary()) {
-					connectManage.send(message);
-					isSend = true;
+					isSend = connectManage.send(message);
 				} else {
 
 					PNSLoger.e("PNS_SDK",

@@ -13,8 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Process-wide silent-window state. The window starts at beginHour today and lasts duration hours,
- * with bounds held in epoch seconds. getInstance is not synchronized.
+ * Process-wide silent-window state. The window starts at beginHour today, or yesterday while
+ * yesterday's window is still on, and lasts duration hours, with bounds held in epoch seconds.
+ * getInstance is not synchronized.
  */
 public class PNSSetting {
 
@@ -36,8 +37,9 @@ public class PNSSetting {
     }
 
     /**
-     * past is today's beginHour at minute and second zero. For example, beginHour 22 and duration
-     * 8 give future = past + 28800, which reaches into tomorrow.
+     * past is today's beginHour at minute and second zero, or yesterday's while yesterday's window
+     * has not ended. For example, beginHour 22 and duration 8 give future = past + 28800, which
+     * reaches into the next day, so at 02:00 past is yesterday 22:00.
      */
     private void setPastAndFuture(int beginHour, int duration) {
         long timeTemp = System.currentTimeMillis() / 1000;
@@ -48,6 +50,11 @@ public class PNSSetting {
         cal.set(Calendar.HOUR_OF_DAY, beginHour);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        // 昨天开始的静默时段跨过零点且尚未结束时，以昨天的开始时间为准
+        cal.add(Calendar.DAY_OF_YEAR, -1);
+        if ((cal.getTimeInMillis() / 1000) + (duration * 60 * 60) < timeTemp) {
+            cal.add(Calendar.DAY_OF_YEAR, 1);
+        }
 
         past = cal.getTimeInMillis() / 1000;
         // duration * 60 * 60 is int arithmetic and overflows past about 596523 hours.

@@ -41,13 +41,13 @@ public class PNSMessageCtxProtocol extends BinaryProtocol {
 		int bodyLen = b1.length;
 		
 		//topic
-		byte [] b2 = null;
+		byte [] b2 = new byte[0];
 		if(topic != null){
 			b2 = Utils.string2Bytes(topic);
 			bodyLen += b2.length;
 		}
 		//内容
-		byte [] b3 = null;
+		byte [] b3 = new byte[0];
 		if(ctx != null){
 			b3 = Utils.string2Bytes(ctx.toString());
 			bodyLen += b3.length;

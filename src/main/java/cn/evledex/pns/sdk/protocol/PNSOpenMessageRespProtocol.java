@@ -72,6 +72,10 @@ public class PNSOpenMessageRespProtocol extends BinaryProtocol {
 		return true;
 	}
 
+	public String getAppId() {
+		return appId;
+	}
+
 	public byte getResult() {
 		return result;
 	}

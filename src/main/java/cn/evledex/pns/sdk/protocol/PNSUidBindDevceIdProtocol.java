@@ -79,6 +79,9 @@ public class PNSUidBindDevceIdProtocol extends BinaryProtocol {
 		
 		//3.复制uid
 		index = index + 2;
+		if (uidLen < 0 || index + uidLen + 4 > data.length) {
+			return false;
+		}
 		byte[] b5 = new byte[uidLen];
 		System.arraycopy(data, index, b5, 0, uidLen);
 		uid = new String(b5);

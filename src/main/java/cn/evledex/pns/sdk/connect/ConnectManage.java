@@ -8,6 +8,7 @@ import cn.evledex.pns.sdk.protocol.PNSOpenMessageRespProtocol;
 import cn.evledex.pns.sdk.protocol.PNSUidBindDevceIdRespProtocol;
 import cn.evledex.pns.sdk.protocol.PNSUidUnBindDevceIdRespProtocol;
 import cn.evledex.pns.sdk.util.ByteUtil;
+import cn.evledex.pns.sdk.util.Command;
 import cn.evledex.pns.sdk.util.PNSLoger;
 
 import java.io.DataInputStream;
@@ -192,11 +193,10 @@ public class ConnectManage {
             return isParse;
         }
 
-        int temHeaderInt = 4;
-        while (recvDataLen >= temHeaderInt) {
+        while (recvDataLen >= BinaryProtocol.MSG_HEARTBEAT_LEN) {
             int messageLen = ByteUtil.byte2short(recvbuf, recvOffset);
 
-            if ((messageLen >= MAX_MSG_LEN) || (messageLen < temHeaderInt)) {
+            if ((messageLen >= MAX_MSG_LEN) || (messageLen < BinaryProtocol.MSG_HEARTBEAT_LEN)) {
                 PNSLoger.e("PNS_SDK",
                         "connectMng :parsePeerData mesage  is  too length ");
                 return isParse;
@@ -306,26 +306,26 @@ public class ConnectManage {
         // 命令字位于消息头偏移2处
         int commandid = ByteUtil.byte2short(bytedata, 2);
         try {
-            switch ((short) commandid) {
-                case 28674:// 心跳响应
+            switch (commandid) {
+                case Command.CMD_HEARTBEAT_MESSSAGE_RESP:// 心跳响应
                     message = new HeartbeatMessageResp(bytedata);
                     break;
-                case 28676:// 应用认证响应
-                    message = new PNSAppAuthRespProtocol((short) commandid, bytedata);
+                case Command.CMD_AUTH_MESSSAGE_RESP:// 应用认证响应
+                    message = new PNSAppAuthRespProtocol(commandid, bytedata);
                     break;
-                case 28678:// UID绑定响应
-                    message = new PNSUidBindDevceIdRespProtocol((short) commandid,
+                case Command.CMD_BIND_UID_DEVICEID_MESSSAGE_RESP:// UID绑定响应
+                    message = new PNSUidBindDevceIdRespProtocol(commandid,
                             bytedata);
                     break;
-                case 28679:// UID解绑响应
-                    message = new PNSUidUnBindDevceIdRespProtocol((short) commandid,
+                case Command.CMD_UNBIND_UID_DEVICEID_MESSSAGE_RESP:// UID解绑响应
+                    message = new PNSUidUnBindDevceIdRespProtocol(commandid,
                             bytedata);
                     break;
-                case 3:// PNS消息推送
-                    message = new PNSMessageCtxProtocol((short) commandid, bytedata);
+                case Command.CMD_PUSH_MESSSAGE:// PNS消息推送
+                    message = new PNSMessageCtxProtocol(commandid, bytedata);
                     break;
-                case 28677:// 消息已阅确认响应
-                    message = new PNSOpenMessageRespProtocol((short) commandid, bytedata);
+                case Command.CMD_PUSH_OPEN_MESSSAGE_RESP:// 消息已阅确认响应
+                    message = new PNSOpenMessageRespProtocol(commandid, bytedata);
                     break;
                 default:// 未知命令字：跳过该消息
                     return true;

@@ -19,6 +19,7 @@ import cn.evledex.pns.sdk.protocol.PNSUidBindDevceIdProtocol;
 import cn.evledex.pns.sdk.protocol.PNSUidBindDevceIdRespProtocol;
 import cn.evledex.pns.sdk.protocol.PNSUidUnBindDevceIdProtocol;
 import cn.evledex.pns.sdk.protocol.PNSUidUnBindDevceIdRespProtocol;
+import cn.evledex.pns.sdk.util.Command;
 import cn.evledex.pns.sdk.util.PNSLoger;
 import cn.evledex.pns.sdk.util.PushAction;
 import cn.evledex.pns.service.PushService;
@@ -114,21 +115,21 @@ public class ServiceManage {
 		System.out.println(commandId);
 		switch (commandId) {
 
-		case 28674:// 心跳响应
+		case Command.CMD_HEARTBEAT_MESSSAGE_RESP:// 心跳响应
 			break;
-		case 28676:// 应用认证(DID)
+		case Command.CMD_AUTH_MESSSAGE_RESP:// 应用认证(DID)
 			onAuthMessageResp(message);
 			break;
-		case 28678:// 将UID和DID绑定
+		case Command.CMD_BIND_UID_DEVICEID_MESSSAGE_RESP:// 将UID和DID绑定
 			onUidBindDevceIdMessage(message);
 			break;
-		case 28679:// 解绑UID
+		case Command.CMD_UNBIND_UID_DEVICEID_MESSSAGE_RESP:// 解绑UID
 			onUidUnBindDevceIdMessage(message);
 			break;
-		case 28677:
+		case Command.CMD_PUSH_OPEN_MESSSAGE_RESP:
 			onOpenMessage(message);// 消息已阅确认
 			break;
-		case 3:
+		case Command.CMD_PUSH_MESSSAGE:
 			onPushMessageResp(message);// PNS消息推送
 			break;
 		default:

@@ -1,5 +1,7 @@
 package cn.evledex.pns.sdk.protocol;
 
+import cn.evledex.pns.sdk.util.Command;
+
 /**
  * 二进制心跳消息协议
  */
@@ -11,7 +13,7 @@ public class BinaryHeartbeat extends BinaryProtocol {
 	 */
 	public BinaryHeartbeat() {
 		this.data = new byte[MSG_HEARTBEAT_LEN];
-		this.cmd = 0x0002;
+		this.cmd = Command.CMD_HEARTBEAT_MESSSAGE;
 		this.len = MSG_HEARTBEAT_LEN;
 	}
 

@@ -1,6 +1,7 @@
 package cn.evledex.pns.sdk.protocol;
 
 import cn.evledex.pns.sdk.util.ByteUtil;
+import cn.evledex.pns.sdk.util.Command;
 import cn.evledex.pns.sdk.util.PNSLoger;
 
 /**
@@ -132,14 +133,14 @@ public abstract class BinaryProtocol implements Cloneable {
     	// at least 8 bytes, and the sqn goes at offset 4. The length and command are then written
     	// as shorts at offsets 0 and 2.
     	boolean result = false;
-    	if(cmd == 0x0002 ){
-    	    if( data.length < 4 ) {
+    	if(cmd == Command.CMD_HEARTBEAT_MESSSAGE ){
+    	    if( data.length < MSG_HEARTBEAT_LEN ) {
     	        return result;
     	    }
     	    
     	}
-    	else if( cmd != 0x0002) {
-            if( data.length < 8 ) {
+    	else {
+            if( data.length < MSG_HEAD_LEN ) {
                 return result;
             }
             ByteUtil.sint2byte(sqn, data, MSG_HEAD_SEQUENCE_POS );
@@ -165,11 +166,11 @@ public abstract class BinaryProtocol implements Cloneable {
     	// number, so 4 bytes are enough for it. Any other command needs 8 bytes. A buffer shorter
     	// than 4 bytes fails without touching any field.
     	boolean result = false;
-        if( data.length >= 4 ){
+        if( data.length >= MSG_HEARTBEAT_LEN ){
             len = ByteUtil.byte2short(data, MSG_LEN_POS);
             cmd = ByteUtil.byte2short(data, MSG_HEAD_CMDID_POS );
-            if( cmd != 0x7002 ){
-                if( data.length < 8 ){
+            if( cmd != Command.CMD_HEARTBEAT_MESSSAGE_RESP ){
+                if( data.length < MSG_HEAD_LEN ){
                     return result;
                 }
                 sqn = ByteUtil.sbyte2int(data, MSG_HEAD_SEQUENCE_POS );

@@ -1,6 +1,7 @@
 package cn.evledex.pns.sdk.protocol;
 
 import cn.evledex.pns.sdk.util.ByteUtil;
+import cn.evledex.pns.sdk.util.Command;
 import cn.evledex.pns.sdk.util.Utils;
 
 /**
@@ -30,13 +31,13 @@ public class PNSAppAuthProtocol extends BinaryProtocol {
 	@Override
 	public boolean asBinaryBody() {
 		boolean result = true;
-		setCmd((short) 0x0004);
+		setCmd(Command.CMD_AUTH_MESSSAGE);
 		
-		int index = 8;
+		int index = MSG_HEAD_LEN;
 		// This is the fixed part of the packet: header 8, platform 1, appId, appKey and deviceId
 		// at 12 each, two 2-byte length fields, and a 4-byte version, for 53 in total. For
 		// example, a 10-byte package name and no IMEI give 63.
-		len = 8 + 1 + 12 + 12 + 12 + 2 + 2 + 4;
+		len = MSG_HEAD_LEN + 1 + 12 + 12 + 12 + 2 + 2 + 4;
 		
 		int pkgNameLen = pkgName.getBytes().length;
 		int imeiLen = 0;

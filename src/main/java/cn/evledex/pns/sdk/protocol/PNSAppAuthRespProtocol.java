@@ -1,6 +1,7 @@
 package cn.evledex.pns.sdk.protocol;
 
 import cn.evledex.pns.sdk.util.ByteUtil;
+import cn.evledex.pns.sdk.util.Command;
 
 /**
  * 服务器授权消息应答
@@ -28,7 +29,7 @@ public class PNSAppAuthRespProtocol extends BinaryProtocol {
 	
 	@Override
 	public boolean asBinaryBody() {
-		setCmd((short) 0x7004);
+		setCmd(Command.CMD_AUTH_MESSSAGE_RESP);
 		
 		int index = MSG_HEAD_LEN;
 

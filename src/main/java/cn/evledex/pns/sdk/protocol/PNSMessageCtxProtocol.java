@@ -1,6 +1,7 @@
 package cn.evledex.pns.sdk.protocol;
 
 import cn.evledex.pns.sdk.util.ByteUtil;
+import cn.evledex.pns.sdk.util.Command;
 import cn.evledex.pns.sdk.util.Utils;
 
 /**
@@ -34,7 +35,7 @@ public class PNSMessageCtxProtocol extends BinaryProtocol {
 	public boolean asBinaryBody() {
 		boolean result = true;
 		//修改命令码
-		setCmd((short) 0x0003);
+		setCmd(Command.CMD_PUSH_MESSSAGE);
 		
 		//消息ID
 		byte[] b1 = Utils.string2Bytes(msgId);

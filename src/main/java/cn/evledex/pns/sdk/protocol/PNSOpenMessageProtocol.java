@@ -1,6 +1,7 @@
 package cn.evledex.pns.sdk.protocol;
 
 import cn.evledex.pns.sdk.util.ByteUtil;
+import cn.evledex.pns.sdk.util.Command;
 
 /**
  * 用户打开消息消息
@@ -28,7 +29,7 @@ public class PNSOpenMessageProtocol extends BinaryProtocol {
 		int msgIdLen = b5.length;
 
 		//修改命令码
-		setCmd((short) 0x0005);
+		setCmd(Command.CMD_PUSH_OPEN_MESSSAGE);
 		//长度=消息头+app+消息id+版本
 		len = (short) (MSG_HEAD_LEN + 12 + msgIdLen + 4);
 		data = new byte[len];		
@@ -67,7 +68,7 @@ public class PNSOpenMessageProtocol extends BinaryProtocol {
 		
 		//复制msgId
 		//总长度 - 头部8字节 - appId的12字节 - 版本的4字节
-		int msgIdLen = len - 8 - 12 - 4 ;
+		int msgIdLen = len - MSG_HEAD_LEN - 12 - 4 ;
 		index = index + b3.length;
 		byte[] b5 = new byte[msgIdLen];
 		System.arraycopy(data, index, b5, 0, msgIdLen);

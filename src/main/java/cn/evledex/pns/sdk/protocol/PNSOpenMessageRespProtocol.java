@@ -1,6 +1,7 @@
 package cn.evledex.pns.sdk.protocol;
 
 import cn.evledex.pns.sdk.util.ByteUtil;
+import cn.evledex.pns.sdk.util.Command;
 
 /**
  * 
@@ -22,7 +23,7 @@ public class PNSOpenMessageRespProtocol extends BinaryProtocol {
 	
 	@Override
 	public boolean asBinaryBody() {
-		setCmd((short) 0x7005);
+		setCmd(Command.CMD_PUSH_OPEN_MESSSAGE_RESP);
 		// The size is fixed: header 8 + appId 12 + result 1 + version 4 = 25.
 		len = 25;
 		data = new byte[len];

@@ -1,6 +1,7 @@
 package cn.evledex.pns.sdk.protocol;
 
 import cn.evledex.pns.sdk.util.ByteUtil;
+import cn.evledex.pns.sdk.util.Command;
 
 /**
  * uid绑定设备id协议
@@ -27,7 +28,7 @@ public class PNSUidBindDevceIdProtocol extends BinaryProtocol {
 		int uidLen = b5.length;
 
 		//修改命令码
-		setCmd((short) 0x0006);
+		setCmd(Command.CMD_BIND_UID_DEVICEID_MESSSAGE);
 		//长度=消息头+app+uid长度+uid+版本
 		len = (short) (MSG_HEAD_LEN + 12 + 2 + uidLen + 4);
 		data = new byte[len];		

@@ -32,12 +32,12 @@ public class PNSUidBindDevceIdRespProtocol extends BinaryProtocol {
 
         // Body after the 8-byte header is a 12-byte app ID, a 1-byte result and a 4-byte version:
         // 8+12+1+4 = 25 bytes.
-        len = 8 + 12 + 1 + 4;
+        len = MSG_HEAD_LEN + 12 + 1 + 4;
 
         data = new byte[len];
         // appId must be 24 hex digits. A shorter string gives fewer than 12 bytes, and null gives
         // a null array, so the copy throws.
-        System.arraycopy(ByteUtil.hexStringToBytes(appId), 0, data, 8, 12);
+        System.arraycopy(ByteUtil.hexStringToBytes(appId), 0, data, MSG_HEAD_LEN, 12);
         System.arraycopy(new byte[]{result}, 0, data, 20, 1);
         System.arraycopy(ByteUtil.int2bytes(ver), 0, data, 21, 4);
 
@@ -66,7 +66,7 @@ public class PNSUidBindDevceIdRespProtocol extends BinaryProtocol {
         byte[] appId = new byte[12];
         // Expects data of at least 25 bytes. Shorter input throws from arraycopy rather than
         // returning false.
-        System.arraycopy(data, 8, appId, 0, 12);
+        System.arraycopy(data, MSG_HEAD_LEN, appId, 0, 12);
         this.appId = ByteUtil.bytesToHexString(appId);
 
         byte[] result = new byte[1];

@@ -36,7 +36,7 @@ public class PNSUidUnBindDevceIdProtocol extends BinaryProtocol {
         // throws here, before appId is checked.
         byte[] uidByte = uid.getBytes();
         // For example, uid "abc" gives 8+12+2+3+4 = 29 bytes.
-        int len = 8 + 12 + 2 + uidByte.length + 4;
+        int len = MSG_HEAD_LEN + 12 + 2 + uidByte.length + 4;
 
         setCmd(Command.CMD_UNBIND_UID_DEVICEID_MESSSAGE);
 
@@ -47,7 +47,7 @@ public class PNSUidUnBindDevceIdProtocol extends BinaryProtocol {
 
         // With a null appId the method returns false and leaves a zero-filled body of full length.
         if (appId != null) {
-            System.arraycopy(ByteUtil.hexStringToBytes(appId), 0, this.data, 8, 12);
+            System.arraycopy(ByteUtil.hexStringToBytes(appId), 0, this.data, MSG_HEAD_LEN, 12);
             System.arraycopy(ByteUtil.short2bytes((short) uidByte.length), 0, this.data, 20, 2);
             /* uid */
             System.arraycopy(uidByte, 0, this.data, 22, uidByte.length);
@@ -84,7 +84,7 @@ public class PNSUidUnBindDevceIdProtocol extends BinaryProtocol {
 
         /* 应用ID */
         byte[] appId = new byte[12];
-        System.arraycopy(data, 8, appId, 0, 12);
+        System.arraycopy(data, MSG_HEAD_LEN, appId, 0, 12);
         this.appId = ByteUtil.bytesToHexString(appId);
 
         /* 帐号长度 */

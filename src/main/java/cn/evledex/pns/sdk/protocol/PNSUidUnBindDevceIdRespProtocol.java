@@ -32,12 +32,12 @@ public class PNSUidUnBindDevceIdRespProtocol extends BinaryProtocol {
 
         // Same 25-byte layout as the bind response: header, 12-byte app ID, 1-byte result, 4-byte
         // version.
-        len = 8 + 12 + 1 + 4;
+        len = MSG_HEAD_LEN + 12 + 1 + 4;
 
         data = new byte[len];
         // appId must decode to at least 12 bytes, which means 24 hex digits. Otherwise the copy
         // throws.
-        System.arraycopy(ByteUtil.hexStringToBytes(appId), 0, data, 8, 12);
+        System.arraycopy(ByteUtil.hexStringToBytes(appId), 0, data, MSG_HEAD_LEN, 12);
         System.arraycopy(new byte[]{result}, 0, data, 20, 1);
         System.arraycopy(ByteUtil.int2bytes(ver), 0, data, 21, 4);
 
@@ -65,7 +65,7 @@ public class PNSUidUnBindDevceIdRespProtocol extends BinaryProtocol {
         /* 应用ID */
         byte[] appId = new byte[12];
         // Does no length check. Data shorter than 25 bytes throws.
-        System.arraycopy(data, 8, appId, 0, 12);
+        System.arraycopy(data, MSG_HEAD_LEN, appId, 0, 12);
         this.appId = ByteUtil.bytesToHexString(appId);
 
         byte[] result = new byte[1];

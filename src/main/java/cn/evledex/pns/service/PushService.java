@@ -75,8 +75,8 @@ public class PushService extends Service {
 	 */
 	private void cancelAllAlarm() {
 		if (pushAlarm != null) {
-			pushAlarm.cancelAlarm("cn.evledex.pns.intent.heartbeat");
-			pushAlarm.cancelAlarm("cn.evledex.pns.intent.reconnect");
+			pushAlarm.cancelAlarm(PushAction.PNS_HEARTBEAT);
+			pushAlarm.cancelAlarm(PushAction.PNS_RECONNECT);
 		}
 	}
 
@@ -104,15 +104,15 @@ public class PushService extends Service {
 
 	private void processIntent(Intent intent) {
 		String actionString = intent.getAction();
-		if ("cn.evledex.pns.intent.REGISTER".equals(actionString)) {
+		if (PushAction.PNS_REGISTER.equals(actionString)) {
 			registerProcess();
-		} else if ("cn.evledex.pns.intent.REPORT".equals(actionString)) {
+		} else if (PushAction.PNS_REPORT.equals(actionString)) {
 			reportProcess(intent);
-		} else if ("cn.evledex.pns.intent.CHANGE_DNS".equals(actionString)) {
+		} else if (PushAction.PNS_CHANGE_DNS.equals(actionString)) {
 			DNSProcess(intent.getExtras().getString("action"));
-		} else if ("cn.evledex.pns.intent.PushService".equals(actionString)) {
+		} else if (PushAction.PNS_SERVICE.equals(actionString)) {
 			serviceProcess(intent.getExtras().getString("action"));
-		} else if ("cn.evledex.pns.intent.PUSH_TIME".equals(actionString)) {
+		} else if (PushAction.PNS_PUSH_TIME.equals(actionString)) {
 			alarmProcess(intent.getExtras().getString("action"));
 		} else if (PushAction.NOTIFICATION_OPENED.equals(actionString)) {
 			openProcess(intent.getExtras());

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.evledex.pns.sdk.PushAlarm;
+import cn.evledex.pns.sdk.util.PushAction;
+import cn.evledex.pns.sdk.util.PushConts;
 import cn.evledex.pns.service.PushService;
 
 /**
@@ -20,7 +22,7 @@ public class BroadcastTransceiver
             // The application context is used for both the Intent and startService, so the request
             // is not tied to the caller's lifetime.
             Intent intent = new Intent(context.getApplicationContext(), PushService.class);
-            intent.setAction("cn.evledex.pns.intent.PUSH_TIME");
+            intent.setAction(PushAction.PNS_PUSH_TIME);
             // The same PUSH_TIME action carries different work, told apart only by the "action"
             // extra, so the receiver must read this extra.
             intent.putExtra("action", act);
@@ -35,8 +37,8 @@ public class BroadcastTransceiver
     {
         if (context != null)
         {
-            PushAlarm.getInstance(context).cancelAlarm("cn.evledex.pns.intent.heartbeat");
-            PushAlarm.getInstance(context).cancelAlarm("cn.evledex.pns.intent.reconnect");
+            PushAlarm.getInstance(context).cancelAlarm(PushAction.PNS_HEARTBEAT);
+            PushAlarm.getInstance(context).cancelAlarm(PushAction.PNS_RECONNECT);
         }
     }
 
@@ -45,7 +47,7 @@ public class BroadcastTransceiver
         if (context != null)
         {
             Intent intent = new Intent(context.getApplicationContext(), PushService.class);
-            intent.setAction("cn.evledex.pns.intent.REPORT");
+            intent.setAction(PushAction.PNS_REPORT);
             intent.putExtra("action", "bind");
             intent.putExtra("uid", uid);
             context.getApplicationContext().startService(intent);
@@ -57,7 +59,7 @@ public class BroadcastTransceiver
         if (context != null)
         {
             Intent intent = new Intent(context.getApplicationContext(), PushService.class);
-            intent.setAction("cn.evledex.pns.intent.REPORT");
+            intent.setAction(PushAction.PNS_REPORT);
             intent.putExtra("action", "unbind");
             intent.putExtra("uid", uid);
             context.getApplicationContext().startService(intent);
@@ -71,7 +73,7 @@ public class BroadcastTransceiver
             Intent intent = new Intent(context.getApplicationContext(), PushService.class);
             // Unlike the other senders, this one uses the service's own name as the action and
             // selects stopping through the extra.
-            intent.setAction("cn.evledex.pns.intent.PushService");
+            intent.setAction(PushAction.PNS_SERVICE);
             intent.putExtra("action", "stopConnect");
             context.getApplicationContext().startService(intent);
 
@@ -84,7 +86,7 @@ public class BroadcastTransceiver
         {
             Intent intent = new Intent(context.getApplicationContext(), PushService.class);
             // No extras are set, so the service sees only the REGISTER action.
-            intent.setAction("cn.evledex.pns.intent.REGISTER");
+            intent.setAction(PushAction.PNS_REGISTER);
             context.getApplicationContext().startService(intent);
         }
     }
@@ -97,9 +99,9 @@ public class BroadcastTransceiver
     {
         if (context != null)
         {
-            PushAlarm.getInstance(context).cancelAlarm("cn.evledex.pns.intent.reconnect");
-            PushAlarm.getInstance(context).repeatAlarm("cn.evledex.pns.intent.heartbeat",
-                    160);
+            PushAlarm.getInstance(context).cancelAlarm(PushAction.PNS_RECONNECT);
+            PushAlarm.getInstance(context).repeatAlarm(PushAction.PNS_HEARTBEAT,
+                    PushConts.HEART_TIME);
         }
     }
 
@@ -107,11 +109,11 @@ public class BroadcastTransceiver
     {
         if (context != null)
         {
-            PushAlarm.getInstance(context).cancelAlarm("cn.evledex.pns.intent.heartbeat");
+            PushAlarm.getInstance(context).cancelAlarm(PushAction.PNS_HEARTBEAT);
             // The reverse of the heartbeat switch: heartbeat stops and a single reconnect alarm is
             // registered instead.
-            PushAlarm.getInstance(context).registerAlarm("cn.evledex.pns.intent.reconnect",
-                    30);
+            PushAlarm.getInstance(context).registerAlarm(PushAction.PNS_RECONNECT,
+                    PushConts.RECONNECT_TIME);
         }
     }
 
@@ -120,7 +122,7 @@ public class BroadcastTransceiver
         if (context != null)
         {
             Intent intent = new Intent(context.getApplicationContext(), PushService.class);
-            intent.setAction("cn.evledex.pns.intent.CHANGE_DNS");
+            intent.setAction(PushAction.PNS_CHANGE_DNS);
             intent.putExtra("action", act);
             context.getApplicationContext().startService(intent);
         }
@@ -131,7 +133,7 @@ public class BroadcastTransceiver
         if (context != null)
         {
             Intent intent = new Intent(context.getApplicationContext(), PushService.class);
-            intent.setAction("cn.evledex.pns.intent.PUSH_TIME");
+            intent.setAction(PushAction.PNS_PUSH_TIME);
             intent.putExtra("action", "heartbeat");
             context.getApplicationContext().startService(intent);
         }
@@ -142,7 +144,7 @@ public class BroadcastTransceiver
         if (context != null)
         {
             Intent intent = new Intent(context.getApplicationContext(), PushService.class);
-            intent.setAction("cn.evledex.pns.intent.PUSH_TIME");
+            intent.setAction(PushAction.PNS_PUSH_TIME);
             intent.putExtra("action", "reconnect");
             context.getApplicationContext().startService(intent);
         }

@@ -131,8 +131,8 @@ public class PNSDataManager {
     public void sendPNSData(Context context, String action, String jsonStr, String topic) {
         Intent intent = new Intent();
         intent.setAction(action);
-        intent.putExtra("cn.evledex.extra_message", jsonStr);
-        intent.putExtra("cn.evledex.extra_topic", topic);
+        intent.putExtra(PushAction.EXTRA_MESSAGE, jsonStr);
+        intent.putExtra(PushAction.EXTRA_TOPIC, topic);
         // Category and package are both the app's own, so only this app's receivers get the
         // message.
         intent.addCategory(context.getPackageName());

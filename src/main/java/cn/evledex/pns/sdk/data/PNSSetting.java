@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import cn.evledex.pns.sdk.PushAlarm;
 import cn.evledex.pns.sdk.util.PNSLoger;
+import cn.evledex.pns.sdk.util.PushAction;
 
 import java.util.Calendar;
 
@@ -95,10 +96,8 @@ public class PNSSetting {
                 }
 
             } else {
-                // These alarm names are spelled differently from each other. They must match the
-                // strings used in slientTimeProcess exactly, or the cancels miss.
-                PushAlarm.getInstance(context).cancelAlarm("cn.richinf.pns.intent.SLIENT_START");
-                PushAlarm.getInstance(context).cancelAlarm("cn.richiinfo.pns.intent.SLIENT_END");
+                PushAlarm.getInstance(context).cancelAlarm(PushAction.PNS_SLIENT_START);
+                PushAlarm.getInstance(context).cancelAlarm(PushAction.PNS_SLIENT_END);
 
                 beginHour = 0;
                 duration = 0;
@@ -157,14 +156,14 @@ public class PNSSetting {
                 // tens of thousands of hours.
                 int seconds = (int) (future - secondsTemp);
 
-                PushAlarm.getInstance(context).cancelAlarm("cn.richiinfo.pns.intent.SLIENT_END");
-                PushAlarm.getInstance(context).registerAlarm("cn.richiinfo.pns.intent.SLIENT_END", seconds);
+                PushAlarm.getInstance(context).cancelAlarm(PushAction.PNS_SLIENT_END);
+                PushAlarm.getInstance(context).registerAlarm(PushAction.PNS_SLIENT_END, seconds);
                 PNSLoger.v("PNS", "距离静默结束时间还剩：" + seconds + "秒");
             } else if (secondsTemp < past) {
                 int seconds = (int) (past - secondsTemp);
 
-                PushAlarm.getInstance(context).cancelAlarm("cn.richinf.pns.intent.SLIENT_START");
-                PushAlarm.getInstance(context).registerAlarm("cn.richinf.pns.intent.SLIENT_START", seconds);
+                PushAlarm.getInstance(context).cancelAlarm(PushAction.PNS_SLIENT_START);
+                PushAlarm.getInstance(context).registerAlarm(PushAction.PNS_SLIENT_START, seconds);
                 PNSLoger.v("PNS", "距离静默时间还剩：" + seconds + "秒");
             } else if (secondsTemp > future) {
                 // Today's silent window is over; schedule the start for the same hour tomorrow
@@ -175,8 +174,8 @@ public class PNSSetting {
                 cal.add(Calendar.DAY_OF_YEAR, 1);
                 int seconds = (int) ((cal.getTimeInMillis() / 1000) - secondsTemp);
 
-                PushAlarm.getInstance(context).cancelAlarm("cn.richinf.pns.intent.SLIENT_START");
-                PushAlarm.getInstance(context).registerAlarm("cn.richinf.pns.intent.SLIENT_START", seconds);
+                PushAlarm.getInstance(context).cancelAlarm(PushAction.PNS_SLIENT_START);
+                PushAlarm.getInstance(context).registerAlarm(PushAction.PNS_SLIENT_START, seconds);
                 PNSLoger.v("PNS", "距离静默时间还剩：" + seconds + "秒");
             }
         }

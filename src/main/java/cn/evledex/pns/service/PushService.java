@@ -25,7 +25,7 @@ public class PushService extends Service {
 	private PushAlarm pushAlarm;
 
 	private String ip;
-	private int prot = 0;
+	private int port = 0;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -87,16 +87,16 @@ public class PushService extends Service {
 			if (socketstr != null) {
 				if (socketstr.length == 2) {
 					ip = socketstr[0];
-					prot = Integer.valueOf(socketstr[1]);
+					port = Integer.valueOf(socketstr[1]);
 				}
 			}
 		}
 
 		if (connectManage != null) {
 			connectManage.closesocket();
-			connectManage.resetDns(ip, prot);
+			connectManage.resetDns(ip, port);
 		} else {
-			connectManage = new ConnectManage(ip, prot, serviceManage);
+			connectManage = new ConnectManage(ip, port, serviceManage);
 			serviceManage.setConnectManage(connectManage);
 		}
 		connectManage.reConnect();
@@ -160,8 +160,8 @@ public class PushService extends Service {
 
 	public void init() {
 		serviceManage = new ServiceManage(this);
-		PNSLoger.v("PNS_SDK", "ip:" + ip + "Prot:" + prot);
-		connectManage = new ConnectManage(ip, prot, serviceManage);
+		PNSLoger.v("PNS_SDK", "ip:" + ip + "Prot:" + port);
+		connectManage = new ConnectManage(ip, port, serviceManage);
 		serviceManage.setConnectManage(connectManage);
 		connectManage.init();
 		serviceManage.init();
@@ -174,7 +174,7 @@ public class PushService extends Service {
 			if (socketstr != null) {
 				if (socketstr.length == 2) {
 					ip = socketstr[0];
-					prot = Integer.valueOf(socketstr[1]);
+					port = Integer.valueOf(socketstr[1]);
 					return;
 				}
 			}
@@ -183,28 +183,28 @@ public class PushService extends Service {
 		try {
 			String packageName = this.getApplicationContext().getPackageName();
 
-			PackageManager localPackageManager = this.getPackageManager();
-			ApplicationInfo localApplicationInfo = localPackageManager
+			PackageManager packageManager = this.getPackageManager();
+			ApplicationInfo applicationInfo = packageManager
 					.getApplicationInfo(packageName,
 							PackageManager.GET_META_DATA);
 
-			if (localApplicationInfo.metaData != null) {
-				String servicesocket = localApplicationInfo.metaData
+			if (applicationInfo.metaData != null) {
+				String servicesocket = applicationInfo.metaData
 						.getString("pnssocket");
 				if (!TextUtils.isEmpty(servicesocket)) {
 					String[] socketstr = servicesocket.split(",");
 					if (socketstr.length == 2) {
 						ip = socketstr[0];
-						prot = Integer.valueOf(socketstr[1]);
+						port = Integer.valueOf(socketstr[1]);
 					}
 				}
 			}
-		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+		} catch (PackageManager.NameNotFoundException e) {
 			PNSLoger.e("PNS_SDK", "pns socket in meta-data is error");
 		}
-		if (TextUtils.isEmpty(ip) || prot == 0) {
+		if (TextUtils.isEmpty(ip) || port == 0) {
 			ip = "pnsmsg-tcp.mail.10086.cn";
-			prot = 7711;
+			port = 7711;
 		}
 	}
 

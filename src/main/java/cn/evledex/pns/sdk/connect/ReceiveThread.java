@@ -11,11 +11,11 @@ class ReceiveThread extends BaseThread{
 
     /**
      * 数据接收线程的构造方法
-     * @param clientContext
+     * @param connectManage
      */
-    public ReceiveThread(ConnectManage clientContext)
+    public ReceiveThread(ConnectManage connectManage)
     {
-        connectManage = clientContext;
+        this.connectManage = connectManage;
     }
 
     /**

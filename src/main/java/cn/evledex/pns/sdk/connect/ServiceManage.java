@@ -373,8 +373,8 @@ public class ServiceManage {
 		try {
 			heartBeatTimes++;
 			if (SERVICE_STATE_OK == serviceState) {
-				BinaryHeartbeat binH = new BinaryHeartbeat();
-				sendMessage(binH);
+				BinaryHeartbeat heartbeat = new BinaryHeartbeat();
+				sendMessage(heartbeat);
 
 			}
 		} catch (Exception e) {

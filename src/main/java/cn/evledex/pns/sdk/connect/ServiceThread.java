@@ -13,10 +13,10 @@ class ServiceThread extends BaseThread {
 
 	/**
 	 * 服务主线程客户端的构造方法
-	 * @param clientContext
+	 * @param serviceManage
 	 */
-	public ServiceThread(ServiceManage clientContext) {
-		serviceManage = clientContext;
+	public ServiceThread(ServiceManage serviceManage) {
+		this.serviceManage = serviceManage;
 	}
 
 	@Override

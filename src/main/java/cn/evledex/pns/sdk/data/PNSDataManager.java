@@ -51,11 +51,11 @@ public class PNSDataManager {
                     entity.setPkgName(packageName);
                 }
 
-                String deviced = new DDS(context, "/files/deviceid.lock").readDeviceId();
+                String deviceId = new DDS(context, "/files/deviceid.lock").readDeviceId();
                 // The device id is set only when the lock file yields a value, so it may stay
                 // unset.
-                if (deviced != null)
-                    entity.setDeviceId(deviced);
+                if (deviceId != null)
+                    entity.setDeviceId(deviceId);
 
                 // Only the subscriber id is stored under IMEI, and it may be null.
                 entity.setIMEI(telephonyManager.getSubscriberId());

@@ -43,8 +43,8 @@ public class PNSSetting {
      * reaches into the next day, so at 02:00 past is yesterday 22:00.
      */
     private void setPastAndFuture(int beginHour, int duration) {
-        long timeTemp = System.currentTimeMillis() / 1000;
-        long timeTemp2 = timeTemp * 1000;
+        long nowSeconds = System.currentTimeMillis() / 1000;
+        long timeTemp2 = nowSeconds * 1000;
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timeTemp2);
@@ -53,7 +53,7 @@ public class PNSSetting {
         cal.set(Calendar.SECOND, 0);
         // 昨天开始的静默时段跨过零点且尚未结束时，以昨天的开始时间为准
         cal.add(Calendar.DAY_OF_YEAR, -1);
-        if ((cal.getTimeInMillis() / 1000) + (duration * 60 * 60) < timeTemp) {
+        if ((cal.getTimeInMillis() / 1000) + (duration * 60 * 60) < nowSeconds) {
             cal.add(Calendar.DAY_OF_YEAR, 1);
         }
 
@@ -111,9 +111,9 @@ public class PNSSetting {
         // A duration of zero or less means no silent window is set.
         if (duration > 0) {
 
-            long secondsTemp = System.currentTimeMillis() / 1000;
+            long nowSeconds = System.currentTimeMillis() / 1000;
 
-            if (secondsTemp >= past && secondsTemp <= future) {
+            if (nowSeconds >= past && nowSeconds <= future) {
                 return true;
             } else {
                 return false;
@@ -149,30 +149,30 @@ public class PNSSetting {
      */
     public void slientTimeProcess(Context context) {
         if (duration > 0) {
-            long secondsTemp = System.currentTimeMillis() / 1000;
+            long nowSeconds = System.currentTimeMillis() / 1000;
 
-            if (secondsTemp >= past && secondsTemp <= future) {
+            if (nowSeconds >= past && nowSeconds <= future) {
                 // The (int) cast is fine for a day-scale gap but would overflow for a duration of
                 // tens of thousands of hours.
-                int seconds = (int) (future - secondsTemp);
+                int seconds = (int) (future - nowSeconds);
 
                 PushAlarm.getInstance(context).cancelAlarm(PushAction.PNS_SLIENT_END);
                 PushAlarm.getInstance(context).registerAlarm(PushAction.PNS_SLIENT_END, seconds);
                 PNSLoger.v("PNS", "距离静默结束时间还剩：" + seconds + "秒");
-            } else if (secondsTemp < past) {
-                int seconds = (int) (past - secondsTemp);
+            } else if (nowSeconds < past) {
+                int seconds = (int) (past - nowSeconds);
 
                 PushAlarm.getInstance(context).cancelAlarm(PushAction.PNS_SLIENT_START);
                 PushAlarm.getInstance(context).registerAlarm(PushAction.PNS_SLIENT_START, seconds);
                 PNSLoger.v("PNS", "距离静默时间还剩：" + seconds + "秒");
-            } else if (secondsTemp > future) {
+            } else if (nowSeconds > future) {
                 // Today's silent window is over; schedule the start for the same hour tomorrow
                 Calendar cal = Calendar.getInstance();
                 // Adds one calendar day instead of 86400 seconds, so a DST shift keeps the same
                 // wall-clock hour.
                 cal.setTimeInMillis(past * 1000);
                 cal.add(Calendar.DAY_OF_YEAR, 1);
-                int seconds = (int) ((cal.getTimeInMillis() / 1000) - secondsTemp);
+                int seconds = (int) ((cal.getTimeInMillis() / 1000) - nowSeconds);
 
                 PushAlarm.getInstance(context).cancelAlarm(PushAction.PNS_SLIENT_START);
                 PushAlarm.getInstance(context).registerAlarm(PushAction.PNS_SLIENT_START, seconds);

@@ -94,10 +94,10 @@ public abstract class BinaryProtocol implements Cloneable {
 		boolean result = false;
 		try {
 			//打包消息体
-			boolean h = asBinaryBody();
+			boolean body = asBinaryBody();
 			//消息体成功后再打包消息头
-			boolean b = h && asBinaryHead();
-	        if( h && b ) { 
+			boolean head = body && asBinaryHead();
+	        if( body && head ) { 
 	            result = true;
 	        }
 		} catch (Exception e) {
@@ -257,18 +257,18 @@ public abstract class BinaryProtocol implements Cloneable {
 	@Override
 	public Object clone()
     {
-        BinaryProtocol a= null;
+        BinaryProtocol copy = null;
         try
         {
-            a = (BinaryProtocol)super.clone();
-            a.data = (byte[])data.clone();
+            copy = (BinaryProtocol)super.clone();
+            copy.data = (byte[])data.clone();
         }
         catch(CloneNotSupportedException e)
         {
-            a = null;
+            copy = null;
         }
         
-        return a;
+        return copy;
     }
     
     public byte[] getBytes() {

@@ -178,8 +178,8 @@ public class PNSAppAuthProtocol extends BinaryProtocol {
 		return platform;
 	}
 
-	public void setPlatform(byte bv) {
-		this.platform = bv;
+	public void setPlatform(byte platform) {
+		this.platform = platform;
 	}
 
 	public String getAppId() {

@@ -107,10 +107,10 @@ public class Utils {
 		clearAvailUid("123 456 578", "123", "578");
 	}
 
-	public static byte[] string2Bytes(String paramString) {
+	public static byte[] string2Bytes(String str) {
 		byte[] result = null;
 		try {
-			result = paramString.getBytes("UTF-8");
+			result = str.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 

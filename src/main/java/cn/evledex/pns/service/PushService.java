@@ -168,7 +168,7 @@ public class PushService extends Service {
 	}
 
 	public void initParams() {
-		String socketstring = new DDS(this, "/files/" + "pdns.lock").readDns();
+		String socketstring = new DDS(this, "/files/pdns.lock").readDns();
 		if (!TextUtils.isEmpty(socketstring)) {
 			String[] socketstr = socketstring.split(":");
 			if (socketstr != null) {

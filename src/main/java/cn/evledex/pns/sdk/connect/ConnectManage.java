@@ -109,7 +109,6 @@ public class ConnectManage {
      * @return
      */
     public boolean connect() {
-        boolean isSuccess = false;
         connState = NOT_CONNECTED;
 
         closeConnect();
@@ -117,7 +116,7 @@ public class ConnectManage {
         if ((port <= 0) || (port > 65535)) {
             PNSLoger.e("PNS_SDK",
                     "connectMng  connect:socket port  is failed,port must is 0=<port<65535");
-            return isSuccess;
+            return false;
         }
 
         try {
@@ -144,7 +143,7 @@ public class ConnectManage {
                     e);
             connState = NOT_CONNECTED;
         }
-        return isSuccess;
+        return false;
     }
 
     /**
@@ -404,7 +403,6 @@ public class ConnectManage {
      * @return
      */
     public boolean send(BinaryProtocol message) {
-        boolean result = false;
         try {
             if (CONNECTED == connState) {
                 byte[] sendData = message.data;
@@ -418,6 +416,6 @@ public class ConnectManage {
             PNSLoger.e("PNS_SDK", "connectMng :send message is failed", e);
             closesocket();
         }
-        return result;
+        return false;
     }
 }

@@ -41,7 +41,7 @@ public class ServiceManage {
 	private static final int MAX_SHAKE_HAND_TIMES = 2;// 心跳的最大超时次数，到达最大超时次数则重新连接
 	private int heartBeatTimes = 0;
 
-	public LinkedList recvMessageList = new LinkedList();// 接收协议队列
+	public LinkedList<BinaryProtocol> recvMessageList = new LinkedList<BinaryProtocol>();// 接收协议队列
 	public Object recvMessageLock = new Object();// 队列锁
 
 	private Context mContext;

@@ -25,7 +25,7 @@ class ServiceThread extends BaseThread {
 		try {
             synchronized (serviceManage.recvMessageLock) {
                 if (!serviceManage.recvMessageList.isEmpty()) {
-                    bp = (BinaryProtocol) serviceManage.recvMessageList
+                    bp = serviceManage.recvMessageList
                             .remove();
                 } else {
                     serviceManage.recvMessageLock.wait();

@@ -44,10 +44,9 @@ public class PNSSetting {
      */
     private void setPastAndFuture(int beginHour, int duration) {
         long nowSeconds = System.currentTimeMillis() / 1000;
-        long timeTemp2 = nowSeconds * 1000;
 
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(timeTemp2);
+        cal.setTimeInMillis(nowSeconds * 1000);
         cal.set(Calendar.HOUR_OF_DAY, beginHour);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);

@@ -72,7 +72,7 @@ public abstract class BinaryProtocol implements Cloneable {
 		isTimerMsg = false;
 		if( data != null ) {
 	        try {
-	            this.data = (byte[])data.clone();
+	            this.data = data.clone();
 
 	        }
 	        catch(Exception err) {
@@ -261,7 +261,7 @@ public abstract class BinaryProtocol implements Cloneable {
         try
         {
             copy = (BinaryProtocol)super.clone();
-            copy.data = (byte[])data.clone();
+            copy.data = data.clone();
         }
         catch(CloneNotSupportedException e)
         {
@@ -279,8 +279,7 @@ public abstract class BinaryProtocol implements Cloneable {
     }
     
     public byte[] getDataPtr() {
-        byte[] tmp_data = (byte[])data.clone();
-        return tmp_data;
+        return data.clone();
     }
 	
 	public void release() {

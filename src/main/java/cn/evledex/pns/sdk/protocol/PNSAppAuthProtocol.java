@@ -30,7 +30,6 @@ public class PNSAppAuthProtocol extends BinaryProtocol {
 	
 	@Override
 	public boolean asBinaryBody() {
-		boolean result = true;
 		setCmd(Command.CMD_AUTH_MESSSAGE);
 		
 		int index = MSG_HEAD_LEN;
@@ -108,13 +107,12 @@ public class PNSAppAuthProtocol extends BinaryProtocol {
 		// len ends equal to the number of bytes actually written, which matches the size of data.
 		len = index;
 		
-		return result;
+		return true;
 	}
 
 
 	@Override
 	public boolean unBinaryBody() {
-		boolean result = true;
 				
 		// Fields are read in the same fixed order that asBinaryBody writes them. The version is
 		// read from the last 4 bytes as given by len, not from the running index.
@@ -170,7 +168,7 @@ public class PNSAppAuthProtocol extends BinaryProtocol {
 		int versionOfConsumer = ByteUtil.bytes2int(b11);
 		setVer(versionOfConsumer);
 			
-		return result;
+		return true;
 	}
 
 	

@@ -72,7 +72,6 @@ public class PNSAppAuthRespProtocol extends BinaryProtocol {
 	@Override
 	public boolean unBinaryBody() {
 
-		boolean result = true;
 		
 		int index = MSG_HEAD_LEN;
 		// 鉴权结果
@@ -103,7 +102,7 @@ public class PNSAppAuthRespProtocol extends BinaryProtocol {
 		int versionOfConsumer = ByteUtil.bytes2int(b11);
 		setVer(versionOfConsumer);
 		
-		return result;
+		return true;
 	}
 	
 

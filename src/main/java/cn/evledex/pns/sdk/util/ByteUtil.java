@@ -284,18 +284,15 @@ public class ByteUtil {
     public static int sbyte2int(byte[] buf, int off) {
         // Little-endian. The masks strip the sign extension from each promoted byte. For example,
         // 01 00 00 00 gives 1.
-        int temp = buf[off] & 0xff | buf[off + 1] << 8 & 0xff00 | buf[off + 2] << 16 & 0xFF0000 | buf[off + 3] << 24
+        return buf[off] & 0xff | buf[off + 1] << 8 & 0xff00 | buf[off + 2] << 16 & 0xFF0000 | buf[off + 3] << 24
                 & 0xFF000000;
-
-        return temp;
     }
 
     /**
      * Little-endian and unsigned: the result is in 0..65535, unlike byte2short.
      */
     public static int sbyte2short(byte[] buf, int off) {
-        int temp = buf[off] & 0xff | buf[off + 1] << 8 & 0xff00;
-        return temp;
+        return buf[off] & 0xff | buf[off + 1] << 8 & 0xff00;
     }
 
     /**

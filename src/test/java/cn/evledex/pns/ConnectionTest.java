@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import pushserver.PushServer;
 
-public class ConnectionJobsTest extends PushServiceHost {
+public class ConnectionTest extends PushServiceHost {
 
     private String deviceId() {
         return new DDS(app, "/files/deviceid.lock").readDeviceId();

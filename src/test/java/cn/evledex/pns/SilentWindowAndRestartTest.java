@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-public class SilentAndRestartJobsTest extends PushServiceHost {
+public class SilentWindowAndRestartTest extends PushServiceHost {
     private static final String SLIENT_START = PushAction.PNS_SLIENT_START;
     private static final String SLIENT_END = PushAction.PNS_SLIENT_END;
 
